@@ -49,8 +49,6 @@ public final class ModelIntrospector {
 
             Relation relation = field.getAnnotation(Relation.class);
             if (relation != null) {
-                // Target metadata is resolved here so joins can read the target's columns later.
-                ModelMeta targetMeta = getMeta(relation.target());
                 // localField and foreignField may name a Java field or a raw column; see
                 // resolveDeclaredColumn.
                 String localColumn = resolveDeclaredColumn(modelClass, relation.localField());
@@ -59,7 +57,6 @@ public final class ModelIntrospector {
                         field.getName(),
                         field,
                         relation.target(),
-                        targetMeta,
                         localColumn,
                         foreignColumn,
                         relation.joinType().getSql()));

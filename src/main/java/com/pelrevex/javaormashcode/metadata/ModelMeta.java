@@ -140,7 +140,6 @@ public final class ModelMeta {
         private final String name;
         private final Field relationField;
         private final Class<?> targetClass;
-        private final ModelMeta targetMeta;
         private final String localColumn;
         private final String foreignColumn;
         /**
@@ -152,14 +151,12 @@ public final class ModelMeta {
         RelationMeta(String name,
                      Field relationField,
                      Class<?> targetClass,
-                     ModelMeta targetMeta,
                      String localColumn,
                      String foreignColumn,
                      String joinType) {
             this.name = name;
             this.relationField = relationField;
             this.targetClass = targetClass;
-            this.targetMeta = targetMeta;
             this.localColumn = localColumn;
             this.foreignColumn = foreignColumn;
             this.joinType = joinType;
@@ -180,8 +177,12 @@ public final class ModelMeta {
             return targetClass;
         }
 
+        /**
+         * Looked up when first asked for, so models whose relations point at each other can be
+         * introspected.
+         */
         public ModelMeta getTargetMeta() {
-            return targetMeta;
+            return ModelIntrospector.getMeta(targetClass);
         }
 
         public String getLocalColumn() {
