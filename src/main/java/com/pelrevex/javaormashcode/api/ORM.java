@@ -17,9 +17,9 @@ import javax.sql.DataSource;
  *
  * try (OrmSession session = ORM.openSession()) {
  *     List<Department> departments = ORM.of(Department.class)
- *             .filter(ORM.field("name").like("Eng%"))
+ *             .filter(ORM.field("name__startswith"), "Eng")
  *             .limit(10)
- *             .tolist(session);
+ *             .all(session);
  * }
  * </pre>
  */
