@@ -1,6 +1,7 @@
 package com.pelrevex.javaormashcode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,6 @@ class MappingTest extends DatabaseTest {
         Stamp dee = stamps.get(1);
         assertEquals("Dee", dee.who);
         assertEquals(0, dee.salary);
-        assertEquals(null, dee.hired);
+        assertNull(dee.hired);
     }
 }
