@@ -121,6 +121,9 @@ class QuerySetTest extends DatabaseTest {
         assertEquals(List.of("Ann", "Bob"), names(ORM.of(Employee.class)
                 .filter("departmentId__in", engineering).order("name", true).all()));
         assertEquals(List.of("Cid"), names(ORM.of(Employee.class).filter("departmentId__notin", engineering).all()));
+        Subquery bobsPay = new Subquery(ORM.of(Employee.class).filter("name", "Bob").select("salary"));
+        assertEquals(List.of("Bob"), names(ORM.of(Employee.class).filter("salary", bobsPay).all()));
+        assertEquals(List.of("Ann"), names(ORM.of(Employee.class).filter("salary__gt", bobsPay).all()));
 
         Subquery topEarner = new Subquery(ORM.of(Employee.class).select("name").order("salary", false).limit(1));
         QuerySet<Department> sales = ORM.of(Department.class).filter("name", "Sales").annotate(topEarner.as("name"));

@@ -87,11 +87,14 @@ public final class OrmSession implements AutoCloseable {
         try {
             if (connection != null && !connection.isClosed()) {
                 // A transaction that was begun but never committed is rolled back before closing,
-                // so its work is discarded.
-                if (transactionActive) {
-                    connection.rollback();
+                // so its work is discarded. The connection is closed even when the rollback fails.
+                try {
+                    if (transactionActive) {
+                        connection.rollback();
+                    }
+                } finally {
+                    connection.close();
                 }
-                connection.close();
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to close session", e);

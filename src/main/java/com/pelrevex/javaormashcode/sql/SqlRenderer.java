@@ -251,13 +251,9 @@ public final class SqlRenderer {
                 if (value == null) {
                     yield column + " IS NULL";
                 }
-                parameters.add(value);
-                yield column + " = ?";
+                yield column + " = " + bind(value, parameters);
             }
-            case IEXACT -> {
-                parameters.add(value);
-                yield "LOWER(" + column + ") = LOWER(?)";
-            }
+            case IEXACT -> "LOWER(" + column + ") = LOWER(" + bind(value, parameters) + ")";
             case GT -> appendOperator(column, ">", value, parameters);
             case GTE -> appendOperator(column, ">=", value, parameters);
             case LT -> appendOperator(column, "<", value, parameters);
@@ -278,8 +274,21 @@ public final class SqlRenderer {
     }
 
     private static String appendOperator(String column, String operator, Object value, List<Object> parameters) {
+        return column + " " + operator + " " + bind(value, parameters);
+    }
+
+    /**
+     * Binds value and returns its placeholder. A subquery is placed inline instead, with its own
+     * parameters appended here so they stay in placeholder order.
+     */
+    private static String bind(Object value, List<Object> parameters) {
+        if (value instanceof Subquery subquery) {
+            PreparedSql nested = subquery.toPreparedSql();
+            parameters.addAll(nested.parameters());
+            return nested.sql();
+        }
         parameters.add(value);
-        return column + " " + operator + " ?";
+        return "?";
     }
 
     private static String appendLike(
