@@ -310,10 +310,8 @@ public final class SqlRenderer {
     private static String appendMembership(String column, String operator, Object value, List<Object> parameters) {
         // Subquery parameters are appended at this point so they stay in placeholder order with
         // the outer ones.
-        if (value instanceof Subquery subquery) {
-            PreparedSql nested = subquery.toPreparedSql();
-            parameters.addAll(nested.parameters());
-            return column + " " + operator + " " + nested.sql();
+        if (value instanceof Subquery) {
+            return column + " " + operator + " " + bind(value, parameters);
         }
         List<?> values = toList(value);
         // Rejected because SQL does not accept an empty list such as "IN ()".
