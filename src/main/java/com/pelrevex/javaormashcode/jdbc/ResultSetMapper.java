@@ -110,10 +110,9 @@ final class ResultSetMapper {
         }
 
         try {
-            ModelMeta.FieldMeta fieldMeta = modelMeta.getField(columnLabel);
-            return fieldMeta.getField();
+            return modelMeta.getField(columnLabel).getField();
         } catch (IllegalArgumentException ignored) {
-            return targetFields.get(normalize(columnLabel));
+            return null;
         }
     }
 
